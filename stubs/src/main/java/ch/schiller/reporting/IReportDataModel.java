@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the maker's reporting module (ch.schiller.reporting), which is not available here.
+ */
+package ch.schiller.reporting;
+
+/**
+ * The recording a report shows.
+ */
+public interface IReportDataModel {
+}
