@@ -30,6 +30,12 @@ public final class SmokeTest {
         int speed = Integer.parseInt(args.length > 1 ? args[1] : System.getProperty("schiller.printer.uart.speed"));
         boolean flowctrl = Boolean.parseBoolean(args.length > 2 ? args[2] : System.getProperty("schiller.printer.uart.hwfc", "false"));
 
+        // A GPIO line, if given, resets the printer between writing and reading back the burn times.
+        Integer resetGpio = Integer.getInteger("schiller.printer.reset.gpio");
+        if (resetGpio != null) {
+            ServiceLookup.register(IPrinterReset.class, new GPIOPrinterReset(resetGpio));
+        }
+
         SmokeTest test = new SmokeTest();
         System.out.printf("Start test on %s@%d - fc: %s\n", portName, speed, flowctrl);
         test.execute(new LinuxSerialConnection(portName, speed, flowctrl));

@@ -93,6 +93,8 @@ final class TPCommunicator implements Runnable {
                 } else {
                     LOG.warn("TPM COMM (try #{}): {} for msg {}", transmitCount + 1, answer.getType(), messageToSend);
                     wasTimeout = false;
+                    // The reader took the callback with the corrupt answer; the next attempt needs it back.
+                    activeCallbacks.put(callback);
                 }
             }
             // Removes the callback if the reader has not taken it yet, so the next sender is not

@@ -212,7 +212,7 @@ public final class BootloaderDevice implements Closeable {
             } else {
                 serialNumber = NOT_AVAILABLE;
             }
-            // The device id token is binary rather than ASCII text, and it must hold at least five
+            // The device id token is binary rather than ASCII text, and it must hold at least six
             // bytes.
             deviceId = toLong(tokens.remove(0));
             fwVersion = new String(tokens.remove(0), StandardCharsets.US_ASCII);
@@ -247,7 +247,7 @@ public final class BootloaderDevice implements Closeable {
                     (((long) data[2] & 0xFF) << 24L) +
                     (((long) data[3] & 0xFF) << 16L) +
                     (((long) data[4] & 0xFF) << 8L) +
-                    ((long) data[0] & 0xFF)
+                    ((long) data[5] & 0xFF)
             );
         }
 
