@@ -76,6 +76,8 @@ public final class SmokeTest {
                 System.out.println("  -> " + resultString);
             }
         } catch (Throwable ex) {
+            // A printer error leaves this thread interrupted; cleared so that the next check runs.
+            Thread.interrupted();
             System.out.println("FAILED");
             System.out.println("  -> " + ex.getMessage());
         }
