@@ -323,4 +323,8 @@ public final class PrinterModuleStandIn {
     public byte[] getEeprom() {
         return eeprom;
     }
+
+    public List<String> getLog() {
+        return List.copyOf(log);
+    }
 }
