@@ -197,7 +197,8 @@ public final class PrinterModuleStandIn {
 
     /**
      * Writes the rows printed since NewPrint as a PNG, turned so that the paper runs from left to
-     * right and printed dots are black.
+     * right, with printed dots black. Rows are merged so that a millimetre of paper has as many
+     * pixels along the paper as across it: {@code dots} pixels per millimetre both ways.
      */
     private String endOfPrint() throws IOException {
         if (!printing) {
@@ -207,14 +208,19 @@ public final class PrinterModuleStandIn {
         int comb = option("comb", 832);
         byte[] rows = printRows.toByteArray();
         int rowCount = rows.length / (comb / 8);
+        double rowsPerPixel = paperSpeed > 0 ? option("frequency", 1000) * 10.0 / paperSpeed / option("dots", 8) : 1;
+        int width = (int) Math.ceil(rowCount / rowsPerPixel);
         printCount++;
         Path file = Paths.get(options.getOrDefault("out", "target/prints"), String.format("print-%03d.png", printCount));
         if (rowCount > 0) {
-            BufferedImage image = new BufferedImage(rowCount, comb, BufferedImage.TYPE_BYTE_BINARY);
-            for (int row = 0; row < rowCount; row++) {
+            BufferedImage image = new BufferedImage(width, comb, BufferedImage.TYPE_BYTE_BINARY);
+            for (int x = 0; x < width; x++) {
                 for (int col = 0; col < comb; col++) {
-                    int bit = rows[row * comb / 8 + col / 8] & (0x80 >> (col % 8));
-                    image.setRGB(row, comb - 1 - col, bit != 0 ? 0x000000 : 0xFFFFFF);
+                    boolean dot = false;
+                    for (int row = (int) (x * rowsPerPixel); row < Math.min(rowCount, (int) ((x + 1) * rowsPerPixel)); row++) {
+                        dot |= (rows[row * comb / 8 + col / 8] & (0x80 >> (col % 8))) != 0;
+                    }
+                    image.setRGB(x, comb - 1 - col, dot ? 0x000000 : 0xFFFFFF);
                 }
             }
             Files.createDirectories(file.getParent());

@@ -49,12 +49,13 @@ class ThermalPrinterTest {
                 assertTrue(log.get(2).startsWith("EndOfPrint 100 rows"), log.get(2));
                 assertEquals("BurnTimes [5, 10, 20, 30, 40]", log.get(log.size() - 1));
 
-                // the paper runs left to right, the first comb dot at the bottom
+                // the paper runs left to right, the first comb dot at the bottom; at 25 mm/s five
+                // print lines make one 1/8 mm pixel
                 BufferedImage print = ImageIO.read(standIn.print(1).toFile());
-                assertEquals(100, print.getWidth());
+                assertEquals(20, print.getWidth());
                 assertEquals(832, print.getHeight());
                 assertEquals(0xFF000000, print.getRGB(0, 831));
-                assertEquals(0xFF000000, print.getRGB(99, 0));
+                assertEquals(0xFF000000, print.getRGB(19, 0));
                 assertEquals(0xFFFFFFFF, print.getRGB(0, 0));
             } finally {
                 printer.disconnect();
