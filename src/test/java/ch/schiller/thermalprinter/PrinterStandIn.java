@@ -5,6 +5,7 @@ import ch.schiller.ecg.dataprocessor.spi.device.LinuxSerialConnection;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -30,6 +31,7 @@ public final class PrinterStandIn implements AutoCloseable {
     private final ServerSocket server;
     private final Process socat;
     private final InputStream ptyHolder;
+    private volatile OutputStream toHost;
 
     /**
      * @param options stand-in options as name=value, or a flag name
@@ -47,7 +49,8 @@ public final class PrinterStandIn implements AutoCloseable {
         server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         Thread serving = new Thread(() -> {
             try (Socket socket = server.accept()) {
-                module.run(socket.getInputStream(), socket.getOutputStream());
+                toHost = socket.getOutputStream();
+                module.run(socket.getInputStream(), toHost);
             } catch (IOException ex) {
                 // closed with the fixture
             }
@@ -69,6 +72,14 @@ public final class PrinterStandIn implements AutoCloseable {
 
     public Path print(int number) {
         return folder.resolve(String.format("prints/print-%03d.png", number));
+    }
+
+    /**
+     * Sends bytes to the driver as if the module sent them unasked.
+     */
+    public void sendToHost(byte[] bytes) throws IOException {
+        toHost.write(bytes);
+        toHost.flush();
     }
 
     public LinuxSerialConnection connection() {
