@@ -91,14 +91,20 @@ public final class Spooler {
                 firstFailedJob.ifPresent(this::removePrintJob);
             }
         }
-        // A finished job is unbound so it stops tracking the spooler's underrun flags.
-        if (printJob.isDone()) {
+        // A finished job is unbound so it stops tracking the spooler's underrun flags. Its state is
+        // asked, not isDone: the state changes here before the task's future completes.
+        if (isFinished(printJob)) {
             printJob.printVoltageUnderrunProperty().unbind();
             printJob.startPrintVoltageUnderrunProperty().unbind();
         }
         // Printing stays true while any listed job is not done yet, including jobs still waiting
         // in the executor.
-        printing.set(printJobs.stream().anyMatch(job -> !job.isDone()));
+        printing.set(printJobs.stream().anyMatch(job -> !isFinished(job)));
+    }
+
+    private static boolean isFinished(PrintJob printJob) {
+        return printJob.getState() == State.SUCCEEDED || printJob.getState() == State.FAILED
+                || printJob.getState() == State.CANCELLED;
     }
 
     private long getFailedJobCount() {
