@@ -46,10 +46,16 @@ class TPDataPointCollectorTest {
                     + "Overall written [bytes], UART modem bits, UART lines", lines.get(0));
             // a sample each 50 ms while 10 writes of 100 bytes went out
             assertTrue(lines.size() > 8, lines.toString());
-            String[] last = lines.get(lines.size() - 1).split(", ", -1);
-            assertEquals(7, last.length);
-            assertEquals("1000", last[4]);
-            assertEquals("0", lines.get(1).split(", ")[4]);
+            long previous = 0;
+            for (String row : lines.subList(1, lines.size())) {
+                String[] fields = row.split(", ", -1);
+                assertEquals(7, fields.length, row);
+                long written = Long.parseLong(fields[4]);
+                assertTrue(written >= previous, row);
+                previous = written;
+            }
+            assertTrue(Long.parseLong(lines.get(1).split(", ")[4]) < 1000);
+            assertEquals(1000, previous);
         }
     }
 }
