@@ -48,7 +48,7 @@ class LiveEcgTest {
             List.of(new SignalMetaData(ENumericSignal.HR, new Resolution(1, EResolution.ONE))), 0, 0);
 
     /**
-     * Prints the given seconds of the test ECG at four times real time, with lead III off from
+     * Prints the given seconds of the test ECG at twice real time, with lead III off from
      * leadOffSecond on, then stops; with sendError, the module reports an error after one second.
      */
     private static final class LiveEcgJob extends PrintJob {
@@ -81,7 +81,7 @@ class LiveEcgTest {
             try {
                 for (int sample = 0; sample < seconds * 1000; sample += 100) {
                     destination.storeData(wave, block(sample));
-                    Thread.sleep(25);
+                    Thread.sleep(50);
                     if (errorSender != null && sample == 1000) {
                         sendNoPaperError(errorSender);
                         while (errors.isEmpty()) {
