@@ -34,6 +34,7 @@ import javax.imageio.ImageIO;
  * (target/firmware.bin), {@code intermarks} 280, {@code mark} 5, {@code comb} 832 pixels,
  * {@code dots} 8 per mm, {@code frequency} 1000 Hz, {@code first-page} 250, {@code version};
  * the flag {@code --paper-out} makes every print and page feed fail with NoPaper.
+ * A state request ends a print that has had no image data for a second (NoImageData), as EndOfPrint.
  */
 public final class PrinterModuleStandIn {
 
@@ -58,6 +59,7 @@ public final class PrinterModuleStandIn {
     private int paperSpeed;
     private int contrast;
     private boolean printing;
+    private long lastImageData;
     private int printCount;
     private OutputStream out;
 
@@ -121,6 +123,7 @@ public final class PrinterModuleStandIn {
             case 0x32 -> {
                 if (printing) {
                     printRows.write(payload);
+                    lastImageData = System.nanoTime();
                 }
             }
             case 0x9B -> {
@@ -143,6 +146,7 @@ public final class PrinterModuleStandIn {
                 if (!paperOut("NewPrint")) {
                     printing = true;
                     printRows.reset();
+                    lastImageData = System.nanoTime();
                     answerOk("NewPrint at speed " + paperSpeed + ", contrast " + contrast);
                 }
             }
@@ -151,7 +155,7 @@ public final class PrinterModuleStandIn {
                     answerOk("NewPage");
                 }
             }
-            case 0x98 -> answerOk(endOfPrint());
+            case 0x98 -> answerOk(endOfPrint("EndOfPrint"));
             case 0x9D -> answerOk("Calibrate");
             case 0xA0 -> answerOk("PaperStatus");
             case 0xA1 -> answerOk("ChargeCapacitor");
@@ -179,7 +183,12 @@ public final class PrinterModuleStandIn {
             case 0x6B -> answer(askedType, ints(dots));
             case 0x6C -> answer(askedType, ints(frequency));
             case 0x70 -> answer(askedType, ints(firstPage));
-            case 0x6D -> answer(askedType, ints(printing ? STATE_PRINTING : STATE_IDLE));
+            case 0x6D -> {
+                if (printing && System.nanoTime() - lastImageData >= 1_000_000_000L) {
+                    done(endOfPrint("NoImageData"));
+                }
+                answer(askedType, ints(printing ? STATE_PRINTING : STATE_IDLE));
+            }
             case 0x69 -> answer(askedType, options.getOrDefault("version", "TPM stand-in 1.0").getBytes(StandardCharsets.US_ASCII));
             case 0x71 -> answer(askedType, ints(intermarks, mark, comb, dots, firstPage, frequency));
             case 0x73 -> answer(askedType, ints(burnTimes));
@@ -200,9 +209,9 @@ public final class PrinterModuleStandIn {
      * right, with printed dots black. Rows are merged so that a millimetre of paper has as many
      * pixels along the paper as across it: {@code dots} pixels per millimetre both ways.
      */
-    private String endOfPrint() throws IOException {
+    private String endOfPrint(String cause) throws IOException {
         if (!printing) {
-            return "EndOfPrint";
+            return cause;
         }
         printing = false;
         int comb = option("comb", 832);
@@ -226,7 +235,7 @@ public final class PrinterModuleStandIn {
             Files.createDirectories(file.getParent());
             ImageIO.write(image, "png", file.toFile());
         }
-        return "EndOfPrint " + rowCount + " rows" + (rowCount > 0 ? " to " + file : "");
+        return cause + " " + rowCount + " rows" + (rowCount > 0 ? " to " + file : "");
     }
 
     private void answerLogLine(int lineNumber) throws IOException {

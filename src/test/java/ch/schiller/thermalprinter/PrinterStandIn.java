@@ -3,6 +3,7 @@ package ch.schiller.thermalprinter;
 import ch.schiller.ecg.dataprocessor.spi.device.LinuxSerialConnection;
 
 import java.io.FileInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,6 +33,10 @@ public final class PrinterStandIn implements AutoCloseable {
     private final Process socat;
     private final InputStream ptyHolder;
     private volatile OutputStream toHost;
+    /**
+     * Runs on the module's thread before each answer leaves it.
+     */
+    public volatile Runnable beforeAnswer = () -> { };
 
     /**
      * @param options stand-in options as name=value, or a flag name
@@ -50,7 +55,13 @@ public final class PrinterStandIn implements AutoCloseable {
         Thread serving = new Thread(() -> {
             try (Socket socket = server.accept()) {
                 toHost = socket.getOutputStream();
-                module.run(socket.getInputStream(), toHost);
+                module.run(socket.getInputStream(), new FilterOutputStream(toHost) {
+                    @Override
+                    public void write(byte[] bytes, int offset, int length) throws IOException {
+                        beforeAnswer.run();
+                        out.write(bytes, offset, length);
+                    }
+                });
             } catch (IOException ex) {
                 // closed with the fixture
             }

@@ -25,10 +25,15 @@ import ch.schiller.thermalprinter.bitmap.PrinterBitmap;
 import ch.schiller.thermalprinter.bitmap.PrinterGraphicsContext;
 
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -85,7 +90,7 @@ class ReportPrintJobTest {
     private static final IReportDataModel RECORDING = new IReportDataModel() { };
 
     @Test
-    void reportIsPrintedPageByPageForEachCopy() throws Exception {
+    void reportIsPrintedPageByPageForEachCopyAndPrintsAgainAfterACancel() throws Exception {
         PrinterStandIn.startFx();
         try (PrinterStandIn standIn = new PrinterStandIn()) {
             Spooler spooler = new Spooler(standIn.connection());
@@ -93,22 +98,55 @@ class ReportPrintJobTest {
             job.setNumberOfCopies(2);
             spooler.queuePrintJob(job);
             job.get(120, TimeUnit.SECONDS);
-            spooler.shutdown();
             assertEquals(State.SUCCEEDED, onFx(job::getState));
             assertEquals("Print Two pages", onFx(job::getTitle));
             assertEquals(4, job.getPrintedPageCount());
-
             for (int copy = 1; copy <= 2; copy++) {
-                BufferedImage print = ImageIO.read(standIn.print(copy).toFile());
-                // 8 pixels per mm: a first page of 250 mm, then one of 285 mm
-                assertEquals(8 * (250 + 285), print.getWidth());
-                // the first page starts at the margin less 1 mm, 0 here; 50 mm up is dot row 400
-                int lineY = 831 - 8 * 50;
-                for (int pageStart : new int[] { 0, 8 * 250 }) {
-                    assertEquals(0xFF000000, print.getRGB(pageStart + 8 * 40, lineY));
-                    assertEquals(0xFFFFFFFF, print.getRGB(pageStart + 8 * 70, lineY));
-                }
+                assertTwoPagePrint(standIn.print(copy));
             }
+
+            // cancelled while it waits for the answer to its second copy's new print, so it sends no
+            // image data and no end of print: the module ends that print by itself
+            ReportPrintJob cancelled = job.createRepeatingPrintJob();
+            cancelled.setNumberOfCopies(30);
+            int logStart = standIn.module.getLog().size();
+            AtomicBoolean cancelling = new AtomicBoolean();
+            standIn.beforeAnswer = () -> {
+                List<String> log = standIn.module.getLog();
+                if (log.subList(logStart, log.size()).stream().filter(line -> line.startsWith("NewPrint")).count() == 2
+                        && cancelling.compareAndSet(false, true)) {
+                    try {
+                        onFx(spooler::cancelCurrentJob);
+                    } catch (Exception ex) {
+                        throw new IllegalStateException(ex);
+                    }
+                }
+            };
+            spooler.queuePrintJob(cancelled);
+            assertThrows(Exception.class, () -> cancelled.get(30, TimeUnit.SECONDS));
+            assertEquals(State.CANCELLED, onFx(cancelled::getState));
+
+            ReportPrintJob next = cancelled.createRepeatingPrintJob();
+            next.setNumberOfCopies(1);
+            spooler.queuePrintJob(next);
+            next.get(120, TimeUnit.SECONDS);
+            spooler.shutdown();
+            assertEquals(State.SUCCEEDED, onFx(next::getState));
+            try (Stream<Path> prints = Files.list(standIn.print(1).getParent())) {
+                assertTwoPagePrint(prints.max(Comparator.naturalOrder()).orElseThrow());
+            }
+        }
+    }
+
+    private static void assertTwoPagePrint(Path file) throws Exception {
+        BufferedImage print = ImageIO.read(file.toFile());
+        // 8 pixels per mm: a first page of 250 mm, then one of 285 mm
+        assertEquals(8 * (250 + 285), print.getWidth());
+        // the first page starts at the margin less 1 mm, 0 here; 50 mm up is dot row 400
+        int lineY = 831 - 8 * 50;
+        for (int pageStart : new int[] { 0, 8 * 250 }) {
+            assertEquals(0xFF000000, print.getRGB(pageStart + 8 * 40, lineY));
+            assertEquals(0xFFFFFFFF, print.getRGB(pageStart + 8 * 70, lineY));
         }
     }
 
