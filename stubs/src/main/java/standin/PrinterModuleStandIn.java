@@ -108,10 +108,7 @@ public final class PrinterModuleStandIn {
         byte[] payload = new byte[length];
         in.readFully(payload);
         int checksum = in.readUnsignedByte();
-        int expected = type;
-        for (byte value : payload) {
-            expected ^= value & 0xFF;
-        }
+        int expected = checksum(type, payload);
         if (checksum != expected) {
             info(String.format("Checksum 0x%02X of type 0x%02X wrong, expected 0x%02X", checksum, type, expected));
             out.write(CRC_ERROR);
@@ -318,17 +315,24 @@ public final class PrinterModuleStandIn {
     }
 
     private void answer(int type, byte[] payload) throws IOException {
-        int checksum = type;
-        for (byte value : payload) {
-            checksum ^= value & 0xFF;
-        }
         out.write(START);
         out.write(payload.length >> 8);
         out.write(payload.length);
         out.write(type);
         out.write(payload);
-        out.write(checksum);
+        out.write(checksum(type, payload));
         out.flush();
+    }
+
+    /**
+     * The frame checksum: the type XOR every payload byte.
+     */
+    private static int checksum(int type, byte[] payload) {
+        int checksum = type;
+        for (byte value : payload) {
+            checksum ^= value & 0xFF;
+        }
+        return checksum;
     }
 
     private static void info(String text) {
