@@ -18,6 +18,7 @@ import java.awt.geom.Path2D;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.AttributedString;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -48,12 +49,11 @@ public final class PrinterGraphicsContext implements IGraphicsContext {
 
     static {
         Font fallbackFont = null;
-        try {
-            fallbackFont = Font.createFont(Font.TRUETYPE_FONT,
-                    PrinterGraphicsContext.class.getClassLoader()
+        try (InputStream fontStream = PrinterGraphicsContext.class.getClassLoader()
                             .getResourceAsStream(
                                     "ch/schiller/reporting/resource/font/" +
-                                            "SchillerSansSC-Regular.ttf"));
+                                            "SchillerSansSC-Regular.ttf")) {
+            fallbackFont = Font.createFont(Font.TRUETYPE_FONT, fontStream);
         } catch (Exception ex) {
             LOG.error("Error while loading fallback font 2", ex);
         }
@@ -64,7 +64,6 @@ public final class PrinterGraphicsContext implements IGraphicsContext {
     private static final String WORD_DELIMITER = " ";
     private static final int INITIAL_PATH_SIZE = 5000;
 
-    private final BufferedImage image;
     private final PrintGeometry geometry;
     private final int speedInDeciMillimeter;
     /**
@@ -86,7 +85,6 @@ public final class PrinterGraphicsContext implements IGraphicsContext {
 
     public PrinterGraphicsContext(BufferedImage image, PrintGeometry geometry,
             int speedInDeciMillimeter, float xOffset, float yOffset) {
-        this.image = image;
         this.geometry = geometry;
         this.speedInDeciMillimeter = speedInDeciMillimeter;
         this.state.graphics = image.createGraphics();
@@ -339,8 +337,8 @@ public final class PrinterGraphicsContext implements IGraphicsContext {
     }
 
     /**
-     * Removes one character at a time and measures again until text plus suffix fits. maxWidth is
-     * in millimetres, compared in pixels.
+     * Removes one character at a time and measures again until text plus suffix fits, or only the
+     * suffix is left. maxWidth is in millimetres, compared in pixels.
      */
     private String shrinkToFit(String text, float maxWidth, String paddedSuffix) {
         if (text == null) {
@@ -350,7 +348,7 @@ public final class PrinterGraphicsContext implements IGraphicsContext {
             return text;
         } else {
             String shrunkText = text;
-            while (getTextWidth(shrunkText + paddedSuffix) > mmInPixel(maxWidth)) {
+            while (!shrunkText.isEmpty() && getTextWidth(shrunkText + paddedSuffix) > mmInPixel(maxWidth)) {
                 shrunkText = text.substring(0, shrunkText.length() - 1);
             }
             return shrunkText + paddedSuffix;
@@ -505,11 +503,9 @@ public final class PrinterGraphicsContext implements IGraphicsContext {
         BufferedImage preparedImage = prepareImage(image, (int) width, (int) height);
         try {
             this.state.graphics.setTransform(new AffineTransform());
-            float dpiX = geometry.millimeterToPixelX(25.4F, speedInDeciMillimeter);
-            float dpiY = geometry.millimeterToPixelY(25.4F);
-            AffineTransform t = AffineTransform.getTranslateInstance(this.image.getWidth(), 0d);
-            t.rotate(Math.toRadians(90));
-            t.scale(dpiX / dpiY, 1);
+            // The corners go through the transform in force, with the offset and any later
+            // translate or rotate, as text and lines do.
+            AffineTransform t = backup;
             // y is the lower edge, so the upper-left corner lies one image height above it.
             Point2D upperLeft = t.transform(new Point2D.Float(x + offset, y - height),
                     new Point2D.Float());

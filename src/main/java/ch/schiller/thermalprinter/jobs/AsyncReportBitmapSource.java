@@ -72,13 +72,16 @@ public final class AsyncReportBitmapSource implements IBitmapSource {
 				entry.render();
 			}
 		} catch (DataProcessorException e) {
-			// A failure ends the render thread, and later pages are never marked present. It is
-			// rethrown only when not caused by an interrupt.
+			// A failure ends the render thread. It is rethrown only when not caused by an interrupt.
 			if (!Thread.currentThread().isInterrupted()) {
 				throw e;
 			} else {
 				LOG.debug("Render bitmap was interrupted", e);
 			}
+		} finally {
+			// Pages left unrendered by a failure or an interrupt are released too, so that no
+			// caller waits for them forever; getBitmap then throws for them.
+			bitmapEntries.forEach(entry -> entry.present.countDown());
 		}
 		LOG.debug("Async bitmap rendering done");
 	}
@@ -108,6 +111,9 @@ public final class AsyncReportBitmapSource implements IBitmapSource {
 
 		PrinterBitmap getBitmap() throws InterruptedException {
 			present.await();
+			if (printerBitmapRef.get() == null) {
+				throw new DataProcessorException(String.format("Report page %d was not rendered", pageIdx));
+			}
 			return printerBitmapRef.get();
 		}
 

@@ -67,8 +67,7 @@ public final class ReportPrintJob extends PrintJob {
         this.reportConfig = Objects.requireNonNull(reportConfig);
         this.contextSupplier = Objects.requireNonNull(contextSupplier);
 
-        // print() counts this down once per copy, so after a run it holds the copies not yet
-        // printed.
+        // print() counts its own copies, so a repeating job prints as many again.
         this.numberOfCopies = 1;
 
         updateTitle(I18N.translate(ReportPrintJob.class, "ReportPrintJob.Title", reportFormat.getDisplayName(reportConfig.getLocale())));
@@ -148,14 +147,14 @@ public final class ReportPrintJob extends PrintJob {
             // Pages are rendered once and the same source is fed to the printer for every copy.
             var reportBitmapSource = createBitmapSource(thermalPrinter.getPrintGeometry(), reportData, context.getPages());
             try {
-                // An interrupt stops before the next copy, and the remaining count stays in
-                // numberOfCopies.
-                while (numberOfCopies > 0 && !Thread.currentThread().isInterrupted()) {
+                // An interrupt stops before the next copy.
+                int copiesLeft = numberOfCopies;
+                while (copiesLeft > 0 && !Thread.currentThread().isInterrupted()) {
                     thermalPrinter.printBitmaps(paperSpeed.getSpeedIn10thMmPerSecond(), true, reportBitmapSource);
                     // Accumulates over copies, for example 3 pages and 2 copies give 6.
                     printedPageCount += context.getPages().size();
 
-                    numberOfCopies--;
+                    copiesLeft--;
                 }
             } finally {
                 // Runs even when printing throws, so the source is released on every path.

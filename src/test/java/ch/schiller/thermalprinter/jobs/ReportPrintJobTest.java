@@ -4,7 +4,9 @@ import static ch.schiller.thermalprinter.PrinterStandIn.onFx;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import ch.schiller.ecg.dataprocessor.spi.DataProcessorException;
 import ch.schiller.license.model.EOption;
 import ch.schiller.reporting.EOrientation;
 import ch.schiller.reporting.IGraphicsContext;
@@ -15,6 +17,7 @@ import ch.schiller.reporting.IReportFormat;
 import ch.schiller.reporting.ReportConfig;
 import ch.schiller.reporting.ReportPage;
 import ch.schiller.reporting.data.ReportData;
+import ch.schiller.reporting.helper.EReportAlign;
 import ch.schiller.reporting.helper.WrapOutOfBoundsException;
 import ch.schiller.thermalprinter.EPaperSpeed;
 import ch.schiller.thermalprinter.PrintGeometry;
@@ -27,6 +30,7 @@ import ch.schiller.thermalprinter.bitmap.PrinterGraphicsContext;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.List;
@@ -104,6 +108,8 @@ class ReportPrintJobTest {
             for (int copy = 1; copy <= 2; copy++) {
                 assertTwoPagePrint(standIn.print(copy));
             }
+            // a repeat prints as many copies again
+            assertEquals(2, job.createRepeatingPrintJob().getNumberOfCopies());
 
             // cancelled while it waits for the answer to its second copy's new print, so it sends no
             // image data and no end of print: the module ends that print by itself
@@ -171,6 +177,33 @@ class ReportPrintJobTest {
                     background.getBitmap(pageIdx).getData());
         }
         background.discard();
+
+        // a page that fails to render fails its caller and the pages after it, without waiting
+        ReportPage failing = new ReportPage(EOrientation.LANDSCAPE, List.of((gfx, reportData) -> {
+            throw new DataProcessorException("no data for this page");
+        }));
+        AsyncReportBitmapSource failed = new AsyncReportBitmapSource(renderer, data, List.of(textPage("first"), failing, textPage("third")));
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            failed.getBitmap(0);
+            assertThrows(DataProcessorException.class, () -> failed.getBitmap(1));
+            assertThrows(DataProcessorException.class, () -> failed.getBitmap(2));
+        });
+    }
+
+    private static BufferedImage drawImageAtOffset(float xOffset, float x) throws Exception {
+        BufferedImage square = BitmapUtils.createBitmap(8, 8);
+        square.getGraphics().fillRect(0, 0, 8, 8);
+        BufferedImage page = BitmapUtils.createBitmap(832, 4000);
+        try (PrinterGraphicsContext gfx = new PrinterGraphicsContext(page, GEOMETRY, EPaperSpeed._25MM, xOffset, 0)) {
+            gfx.drawImageScaleWidth(square, x, 40, 10, EReportAlign.LEFT);
+        }
+        return page;
+    }
+
+    @Test
+    void imagesMoveWithTheOffsetAsTextAndLinesDo() throws Exception {
+        assertArrayEquals(new PrinterBitmap(drawImageAtOffset(0, 30)).getData(),
+                new PrinterBitmap(drawImageAtOffset(10, 40)).getData());
     }
 
     @Test
@@ -183,6 +216,8 @@ class ReportPrintJobTest {
             // each wrapped line keeps its trailing space; the short line stays whole
             assertEquals(List.of("a thermal ", "printer writes ", "dots line by line ", "short"), lines);
             assertThrows(WrapOutOfBoundsException.class, () -> gfx.prepareTextBlock(words, 2, 10));
+            // narrower than the suffix: only the suffix is left
+            gfx.showText("Patient name", EReportAlign.LEFT, 1, "...");
         }
     }
 }
