@@ -562,9 +562,8 @@ public final class ThermalPrinterAPI {
         if (!printing.compareAndSet(false, true)) {
             throw new ThermalPrinterException("Cannot start printing, already printing");
         }
-        LOG.debug("Start printing with geometry {}", getPrintGeometry());
-
         try {
+            LOG.debug("Start printing with geometry {}", getPrintGeometry());
             waitForPrinterIdle();
             // Registered as error handler so printer errors reach the streamer until stopPrinting
             // removes it.
@@ -575,10 +574,14 @@ public final class ThermalPrinterAPI {
             setPrinterSpeed(activeStreamer.getPaperSpeed());
             thermalPrinter.sendMessage(messageFactory.newPrintCommand());
         } catch (InterruptedException ex) {
+            // The interrupt is kept for the caller, and the printer is freed as on any failure.
             Thread.currentThread().interrupt();
+            stopPrinting(true);
+            throw new ThermalPrinterException("Interrupted while waiting for the printer to become idle", ex);
         } catch (Exception ex) {
-            // On failure the streamer is dropped and the exception rethrown.
-            activeStreamer = null;
+            // On failure the streamer is unregistered and dropped, the printer freed and the
+            // exception rethrown.
+            stopPrinting(true);
             throw ex;
         }
 

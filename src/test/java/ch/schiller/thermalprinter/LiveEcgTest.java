@@ -20,13 +20,20 @@ import ch.schiller.ecg.data.sample.meta.SignalMetaData;
 import ch.schiller.ecg.data.sample.meta.SignalMetaData2D;
 import ch.schiller.ecg.dataprocessor.spi.ChannelMetaData;
 import ch.schiller.ecg.dataprocessor.spi.EDataType;
+import ch.schiller.thermalprinter.bitmap.BitmapBuffer;
 import ch.schiller.thermalprinter.bitmap.EcgBitmapStreamer;
+import ch.schiller.thermalprinter.bitmap.PrinterBitmap;
+import ch.schiller.thermalprinter.bitmap.SpriteBase;
+import ch.schiller.thermalprinter.bitmap.UnmanagedSpriteLayout;
 import ch.schiller.thermalprinter.streaming.BitmapCollector;
 import ch.schiller.thermalprinter.streaming.PrintStreamingDestination;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -71,8 +78,6 @@ class LiveEcgTest {
             streamer.setMmPerMillivolt(10);
             streamer.setPaperSpeed(EPaperSpeed._25MM);
             streamer.setMetaData(ECG.getMetaData(), ECG.getMetaData().getSignalIds().subList(0, 3));
-            // each layout restart above counted a page
-            streamer.resetPagesPrintedCount();
             PrintStreamingDestination destination = new PrintStreamingDestination(streamer);
             MutableSampleArray2D heartRate = new MutableSampleArray2D(HR_META, 1);
             heartRate.set(0, 0, 60, 0);
@@ -173,7 +178,8 @@ class LiveEcgTest {
         BitmapCollector collector = new BitmapCollector();
         EcgBitmapStreamer streamer = new EcgBitmapStreamer(new PrintGeometry(285, 832, 8, 1000, 250), collector);
         streamer.setMetaData(ECG.getMetaData(), ECG.getMetaData().getSignalIds().subList(0, 3));
-        streamer.resetPagesPrintedCount();
+        // layout restarts print no page
+        assertEquals(0, streamer.getPagesPrintedCount());
         streamer.pushData(ECG.getSubList(0, 9900));
         assertEquals(1, streamer.getPagesPrintedCount());
         // the first page ends after 250 mm, 10 s at 25 mm/s; the next 285 mm later
@@ -185,6 +191,94 @@ class LiveEcgTest {
         assertEquals(2, streamer.getPagesPrintedCount());
         streamer.pushData(ECG.getSubList(0, 500));
         assertEquals(3, streamer.getPagesPrintedCount());
+        // one column a sample, also in the blocks that cross a page end; 8 columns a bitmap
+        assertEquals((9900 + 200 + 11 * 1000 + 500) / 8, collector.getBitmaps().length);
+    }
+
+    /**
+     * Fully set, 1 mm wide (40 columns at 25 mm/s) and 1 mm high sprite.
+     */
+    private static final class BlackSprite extends SpriteBase {
+        BlackSprite(PrintGeometry geometry) {
+            super(geometry, 1, 1);
+        }
+
+        @Override
+        protected void drawSpriteContent(Graphics2D graphics, int width, int height, int speed) {
+            graphics.setColor(Color.WHITE);
+            graphics.fillRect(-100, -100, 200, 200);
+        }
+    }
+
+    private static boolean isBlank(PrinterBitmap bitmap) {
+        for (byte dots : bitmap.getData()) {
+            if (dots != 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    void nothingDrawnLandsOutsideItsColumnsOfTheBufferRing() {
+        // a flushed slot comes round again blank
+        BitmapCollector flushed = new BitmapCollector();
+        BitmapBuffer twoSlots = new BitmapBuffer(16, 8, 1, flushed);
+        twoSlots.paintLine(0, 8, 1, 0, 15);
+        twoSlots.commitColumns(4);
+        twoSlots.flush();
+        twoSlots.commitColumns(16);
+        assertEquals(List.of(4, 8, 8), Arrays.stream(flushed.getBitmaps()).map(PrinterBitmap::getHeight).toList());
+        assertFalse(isBlank(flushed.getBitmaps()[0]));
+        assertTrue(isBlank(flushed.getBitmaps()[2]));
+
+        // a sprite that starts where the rendered columns end is left to the next columns
+        PrintGeometry geometry = new PrintGeometry(285, 16, 8, 1000, 250);
+        BitmapCollector rendered = new BitmapCollector();
+        BitmapBuffer fourSlots = new BitmapBuffer(16, 8, 2, rendered);
+        UnmanagedSpriteLayout layout = new UnmanagedSpriteLayout(geometry, 250);
+        BlackSprite sprite = new BlackSprite(geometry);
+        sprite.setLocation(16, 0);
+        layout.add(sprite);
+        fourSlots.commitColumns(4);
+        layout.render(fourSlots, 0, 0, 16);
+        fourSlots.commitColumns(16);
+        assertEquals(2, rendered.getBitmaps().length);
+        assertTrue(isBlank(rendered.getBitmaps()[0]));
+        assertTrue(isBlank(rendered.getBitmaps()[1]));
+    }
+
+    @Test
+    void startInterruptedWhileThePrinterIsBusyFreesThePrinter() throws Exception {
+        try (PrinterStandIn standIn = new PrinterStandIn()) {
+            ThermalPrinter printer = new ThermalPrinter(standIn.connection());
+            printer.connect();
+            try {
+                ThermalPrinterAPI busy = new ThermalPrinterAPI(printer);
+                ThermalPrinterAPI waiting = new ThermalPrinterAPI(printer);
+                busy.startPrinting();
+                Thread caller = Thread.currentThread();
+                Thread interrupter = new Thread(() -> {
+                    try {
+                        Thread.sleep(150);
+                        caller.interrupt();
+                    } catch (InterruptedException ex) {
+                        Thread.currentThread().interrupt();
+                    }
+                });
+                interrupter.start();
+                // the module stays busy until its print ends: the waiting start is interrupted
+                assertThrows(ThermalPrinterException.class, waiting::startPrinting);
+                assertTrue(Thread.interrupted(), "the interrupt is kept for the caller");
+                interrupter.join();
+                Thread.sleep(200);
+                busy.stopPrinting(false);
+                waiting.startPrinting();
+                waiting.stopPrinting(false);
+            } finally {
+                printer.disconnect();
+            }
+        }
     }
 
     private static BufferedImage streamWithStateOfFirstAndLastSample(int firstState, int lastState) {

@@ -78,6 +78,11 @@ class ThermalPrinterTest {
                 }
                 // the log ends at the first line the printer reports out of range
                 assertEquals(List.of("PaperSpeed 250", "PaperSpeed 250"), api.getPrinterLog());
+                // a live print that fails to start frees the printer too
+                for (int attempt = 0; attempt < 2; attempt++) {
+                    ThermalPrinterModuleException error = assertThrows(ThermalPrinterModuleException.class, api::startPrinting);
+                    assertEquals(Set.of(ETPErrorCodes.NoPaper), error.getErrorCodes());
+                }
             } finally {
                 printer.disconnect();
             }

@@ -140,7 +140,7 @@ public final class BitmapBuffer
 
    /**
     * Flushes a single buffer to the sink if necessary.<br>
-    * Content of the image buffer is not modified.
+    * A copy of the filled columns is sent, and the image buffer is cleared for later use.
     */
    public void flush()
    {
@@ -159,6 +159,8 @@ public final class BitmapBuffer
                                                                     ((bufferToProcess.getWidth()
                                                                       * currentColIdx) / Byte.SIZE)));
       bitmapSink.processBitmap(flushee);
+      // Cleared as in commitColumns, because the slot is reused once the writes wrap around.
+      bufferToProcess.clear();
       // The partly filled buffer is skipped, so the next writes start at the next slot.
       startBufferIdx = (startBufferIdx + 1) & bufferMask;
       currentColIdx = 0;
@@ -195,12 +197,12 @@ public final class BitmapBuffer
                          final int endX,
                          final boolean extendHorizontalThickness)
    {
-      // A horizontal thickness of width-1 plus the one pixel added below gives width pixels in
-      // total; otherwise the line is one pixel thick.
+      // A horizontal thickness of width gives width pixels in total; otherwise the line is one
+      // pixel thick.
       paintLine(y,
                 width,
                 extendHorizontalThickness
-                ? width - 1
+                ? width
                 : 1,
                 startX,
                 endX);

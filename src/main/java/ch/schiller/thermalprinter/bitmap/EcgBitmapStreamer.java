@@ -175,9 +175,9 @@ public final class EcgBitmapStreamer implements IErrorHandler {
     }
 
     /**
-     * Samples are rendered in blocks of at most half the buffer columns. A block never runs past
-     * the end of the current page. Exceptions are passed to exception() and are not thrown to the
-     * caller.
+     * Samples are rendered in blocks of at most half the buffer columns. A block runs past the end
+     * of the current page only when less than one sample is left on it. Exceptions are passed to
+     * exception() and are not thrown to the caller.
      */
     public void pushData(ISampleList2D sampleData) {
         updateMetaData(sampleData.getMetaData());
@@ -190,9 +190,11 @@ public final class EcgBitmapStreamer implements IErrorHandler {
         backgroundLayout.markLeadOffData(isLeadOff(sampleData));
 
         try {
-            for (int currentSampleIdx = 0; currentSampleIdx < sampleData.getSampleCount(); currentSampleIdx += maxBlockSize) {
+            int samplesToProcess;
+            for (int currentSampleIdx = 0; currentSampleIdx < sampleData.getSampleCount(); currentSampleIdx += samplesToProcess) {
 
-                int samplesToProcess = Math.min(getSamplesToPageEnd(), Math.min(maxBlockSize, sampleData.getSampleCount() - currentSampleIdx));
+                // At least one sample, so that a page end less than a sample away is passed.
+                samplesToProcess = Math.max(1, Math.min(getSamplesToPageEnd(), Math.min(maxBlockSize, sampleData.getSampleCount() - currentSampleIdx)));
 
                 // The background decides where curves may appear. The grid and text are rendered
                 // over every block regardless.
@@ -262,6 +264,7 @@ public final class EcgBitmapStreamer implements IErrorHandler {
             currentLayoutX -= backgroundLayout.getWidth(false);
 
             int widthInPixel = this.printGeometry.millimeterToPixelX(printGeometry.getPageWidth(), paperSpeed);
+            printedPages++;
             startNewPage(widthInPixel);
         }
         // Paper position is tracked apart from the layout. It wraps at the physical page length,
@@ -276,7 +279,6 @@ public final class EcgBitmapStreamer implements IErrorHandler {
     }
 
     private void startNewPage(int widthInPixel) {
-        printedPages++;
         pageIdx++;
         backgroundLayout.setPageIdx(pageIdx);
         backgroundLayout.updateTime();

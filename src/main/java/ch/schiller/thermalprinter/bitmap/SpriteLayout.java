@@ -140,7 +140,7 @@ public abstract class SpriteLayout {
             return true;
         }
 
-        if (range1End >= range2Start && range1End <= range2End) {
+        if (range1End > range2Start && range1End <= range2End) {
             return true;
         }
 
