@@ -97,9 +97,9 @@ final class TPCommunicator implements Runnable {
                     activeCallbacks.put(callback);
                 }
             }
-            // Removes the callback if the reader has not taken it yet, so the next sender is not
-            // left blocked on put.
-            activeCallbacks.poll(); // Delete from list
+            // Removes this callback if the reader has not taken it yet, so the next sender is not
+            // left blocked on put; another sender's callback stays.
+            activeCallbacks.remove(callback); // Delete from list
             // The count reported is retries, not attempts, and the cause describes only the last
             // attempt.
             throw new ThermalPrinterException(String.format("Error in TPM communication: %s. Retried %d times",

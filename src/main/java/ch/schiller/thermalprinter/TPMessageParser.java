@@ -66,7 +66,7 @@ final class TPMessageParser implements IMessageParser<TPMessage> {
 	private TPMessage parseMessageBody(DataInputStream dataIn) throws IOException {
 		// Frame after the start byte: 2-byte big-endian length, type byte, payload, checksum byte;
 		// the serializer writes the same order.
-		final int dataLength = dataIn.readShort();
+		final int dataLength = dataIn.readUnsignedShort();
 		if (dataLength > TPMessage.MAX_PAYLOAD_LENGTH) {
 			throw new MessageParseException(
 				String.format("Invalid data length '%d', max length is '%d'", 

@@ -52,8 +52,9 @@ final class BLMessageParser implements IMessageParser<BLMessage> {
                     break;
 
                 case Length:
-                    // The length counts only payload bytes, not the type byte, and zero is valid.
-                    if (value <= BLMessage.MAX_CONTENT_SIZE) {
+                    // The length counts only payload bytes, not the type byte, and zero is valid;
+                    // -1 is the end of the stream.
+                    if (value >= 0 && value <= BLMessage.MAX_CONTENT_SIZE) {
                         LOG.debug("Size received {}", value);
                         payload = new byte[value];
                         payloadIdx = 0;

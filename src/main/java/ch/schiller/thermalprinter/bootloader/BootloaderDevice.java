@@ -133,6 +133,10 @@ public final class BootloaderDevice implements Closeable {
             timeoutTimer.schedule(timeoutTask, messageTimeout.toMillis());
             final var answer = messageParser.parseMessage(dataIn);
             timeoutTask.cancel();
+            if (timeoutTask.isTimedOut()) {
+                // The timer fired just after the answer came; its interrupt is cleared.
+                Thread.interrupted();
+            }
             return answer;
         } catch (Exception ex) {
             timeoutTask.cancel();

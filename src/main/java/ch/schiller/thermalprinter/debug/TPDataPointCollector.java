@@ -51,11 +51,14 @@ public final class TPDataPointCollector implements Runnable {
 			try {
 				long currentTime = System.currentTimeMillis();
 				int timeDiff = (int) (currentTime - lastLogTime);
+				// Read before any list is added to, so a failed read adds to none of them.
+				int bufferFillSize = connection.getBufferFillSize();
+				int modemBits = connection.getModemBits();
 				logTime.add(currentTime);
 				timeSinceLastLog.add(timeDiff);
-				uartBufferSize.add(connection.getBufferFillSize());
+				uartBufferSize.add(bufferFillSize);
 				bytesWritten.add((int) connection.getOverallBytesWritten());
-				modemBitsList.add(connection.getModemBits());
+				modemBitsList.add(modemBits);
 				messageBufferSize.add(outMessages.size());
 
 				lastLogTime = currentTime;
