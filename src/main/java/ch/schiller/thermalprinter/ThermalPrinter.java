@@ -198,7 +198,7 @@ public final class ThermalPrinter {
 		// Rounds 1023 down to a whole number of rows so that no chunk splits a row. For example,
 		// width 832 gives 104 bytes per row, 1023 / 104 = 9 rows, and a payload of 936 bytes. A
 		// width below 8 pixels gives zero bytes per row and throws ArithmeticException.
-		return 1023 / imageWithInBytes * imageWithInBytes;
+		return TPMessage.MAX_PAYLOAD_LENGTH / imageWithInBytes * imageWithInBytes;
 	}
 	
 	

@@ -60,9 +60,9 @@ public final class LargeOnlineBackgroundLayout extends AbstractBackgroundLayout 
     }
 
     private void initHeader() {
-        final Font headerFont = getFontWithStyle(3.0f, Font.PLAIN);
-        final Font headerFontBold = getFontWithStyle(3.0f, Font.BOLD);
-        final Font headerFontSmall = getFontWithStyle(2.5f, Font.PLAIN);
+        final Font headerFont = getFontWithStyle(FONT_SIZE, Font.PLAIN);
+        final Font headerFontBold = getFontWithStyle(FONT_SIZE, Font.BOLD);
+        final Font headerFontSmall = getFontWithStyle(FONT_SIZE_SMALL, Font.PLAIN);
 
         nameLabelSprite = new TextSprite(getPrintGeometry(), 20.0, TextSprite.EAlignment.Left, headerFont);
         nameLabelSprite.setText(I18N.translate(LargeOnlineBackgroundLayout.class, "LargeOnlineBackgroundLayout.Header.Name"));
@@ -103,7 +103,7 @@ public final class LargeOnlineBackgroundLayout extends AbstractBackgroundLayout 
     }
 
     private void initFooter() {
-        final Font footerFont = getFontWithStyle(3.0f, Font.PLAIN);
+        final Font footerFont = getFontWithStyle(FONT_SIZE, Font.PLAIN);
 
         resolutionSprite = new TextSprite(getPrintGeometry(), 70.0, TextSprite.EAlignment.Left, footerFont);
         pageLayout.addSprite(resolutionSprite,

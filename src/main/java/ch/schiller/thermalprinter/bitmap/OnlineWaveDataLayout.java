@@ -18,8 +18,8 @@ public class OnlineWaveDataLayout {
     private final PrintGeometry printGeometry;
     private final int layoutHeight;
     private double mmPerMillivolt = 10d;
-    private int lineWidth = 2;
-    private int lineHeight = 2;
+    private int lineWidth = AbstractEcgCurveRenderer.DEFAULT_ECG_LINE_WIDTH;
+    private int lineHeight = AbstractEcgCurveRenderer.DEFAULT_ECG_LINE_HEIGHT;
     private List<AbstractEcgCurveRenderer> renderers = Collections.emptyList();
 
     public OnlineWaveDataLayout(PrintGeometry printGeometry, int layoutHeight) {

@@ -49,7 +49,7 @@ public final class SmallOnlineBackgroundLayout extends AbstractBackgroundLayout 
     }
 
     private void addOddHeader(BorderSpriteLayout borderLayout) {
-        Font headerFont = getFontWithStyle(3f, Font.BOLD);
+        Font headerFont = getFontWithStyle(FONT_SIZE, Font.BOLD);
 
         // The 15 mm field starts with the "-- /min" placeholder until setHeartRate is first
         // called.
@@ -65,7 +65,7 @@ public final class SmallOnlineBackgroundLayout extends AbstractBackgroundLayout 
     }
 
     private void addOddFooter(BorderSpriteLayout borderLayout) {
-        Font footerFont = getFontWithStyle(3f, Font.PLAIN);
+        Font footerFont = getFontWithStyle(FONT_SIZE, Font.PLAIN);
         resolutionSprite = new TextSprite(getPrintGeometry(), 70, TextSprite.EAlignment.Left, footerFont);
         borderLayout.addSprite(resolutionSprite, BorderSpriteLayout.EHorizontalAlignment.LEFT, BorderSpriteLayout.EVerticalAlignment.BOTTOM);
 
@@ -77,7 +77,7 @@ public final class SmallOnlineBackgroundLayout extends AbstractBackgroundLayout 
     }
 
     private void addEvenFooter(BorderSpriteLayout borderLayout) {
-        Font footerFont = getFontWithStyle(3f, Font.PLAIN);
+        Font footerFont = getFontWithStyle(FONT_SIZE, Font.PLAIN);
         evenInfoSprite = new TextSprite(getPrintGeometry(), 100, TextSprite.EAlignment.Center, footerFont);
         borderLayout.addSprite(evenInfoSprite, BorderSpriteLayout.EHorizontalAlignment.CENTER, BorderSpriteLayout.EVerticalAlignment.BOTTOM);
         deviceInfoSprite = new TextSprite(getPrintGeometry(), 70, TextSprite.EAlignment.Right, footerFont);
