@@ -29,7 +29,7 @@ public enum EPaperSpeed {
     }
 
     public double getMMForPixel(int printFrequency) {
-        return getSpeedInMmPerSecond() / (double) printFrequency;
+        return getSpeedInMmPerSecond() / printFrequency;
     }
 
     /**

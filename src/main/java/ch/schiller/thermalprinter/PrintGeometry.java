@@ -49,7 +49,7 @@ public final class PrintGeometry {
     public int getVerticalDpi() {
         // Uses the truncated page height, so 830 pixels at 8 per mm give 830 / 103 * 25.4 = 205,
         // not 8 * 25.4 = 203.
-        return (int) Math.round(((double) getCombWidth() / (double) getPageHeight()) * 25.4);
+        return (int) Math.round(((double) getCombWidth() / getPageHeight()) * 25.4);
     }
     
     public int millimeterToPixelX(float numberOfMillimeters, int speed) {

@@ -351,7 +351,7 @@ public final class ThermalPrinterAPI {
      */
     public void chargeCapacitors() {
         LOG.debug("Send charge capacitors command");
-        thermalPrinter.sendMessage(new TPMessageFactory().chargeCapacitorCommand());
+        thermalPrinter.sendMessage(messageFactory.chargeCapacitorCommand());
     }
 
     /**
@@ -359,7 +359,7 @@ public final class ThermalPrinterAPI {
      */
     public void dischargeCapacitors() {
         LOG.debug("Send discharge capacitors command");
-        thermalPrinter.sendMessage(new TPMessageFactory().dischargeCapacitorCommand());
+        thermalPrinter.sendMessage(messageFactory.dischargeCapacitorCommand());
     }
 
     /**
@@ -547,11 +547,10 @@ public final class ThermalPrinterAPI {
      */
     private void waitForPrinterIdle() throws InterruptedException {
         long startTime = System.currentTimeMillis();
-        long timeout = WAIT_FOR_IDLE_TIMEOUT;
         while (getPrinterState() != EPrinterState.Idle) {
             Thread.sleep(100);
-            if ((System.currentTimeMillis() - startTime) > timeout) {
-                throw new IllegalStateException(String.format("Printer did not become idle within %d ms", timeout));
+            if ((System.currentTimeMillis() - startTime) > WAIT_FOR_IDLE_TIMEOUT) {
+                throw new IllegalStateException(String.format("Printer did not become idle within %d ms", WAIT_FOR_IDLE_TIMEOUT));
             }
         }
     }

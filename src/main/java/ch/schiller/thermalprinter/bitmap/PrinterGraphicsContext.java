@@ -293,7 +293,7 @@ public final class PrinterGraphicsContext implements IGraphicsContext {
             drawString(text, (float) this.state.textCoordinate.getX() + this.state.textOffset,
                     (float) this.state.textCoordinate.getY());
             // Advancing the offset lets consecutive showText calls continue on the same line.
-            this.state.textOffset += (float) this.state.graphics.getFontMetrics().stringWidth(text);
+            this.state.textOffset += this.state.graphics.getFontMetrics().stringWidth(text);
         }
     }
 
@@ -505,11 +505,10 @@ public final class PrinterGraphicsContext implements IGraphicsContext {
             this.state.graphics.setTransform(new AffineTransform());
             // The corners go through the transform in force, with the offset and any later
             // translate or rotate, as text and lines do.
-            AffineTransform t = backup;
             // y is the lower edge, so the upper-left corner lies one image height above it.
-            Point2D upperLeft = t.transform(new Point2D.Float(x + offset, y - height),
+            Point2D upperLeft = backup.transform(new Point2D.Float(x + offset, y - height),
                     new Point2D.Float());
-            Point2D lowerRight = t.transform(new Point2D.Float(x + offset + width, y),
+            Point2D lowerRight = backup.transform(new Point2D.Float(x + offset + width, y),
                     new Point2D.Float());
             // Rotation swaps which corner is smallest, so the device rectangle is rebuilt from the
             // minimum and maximum.
@@ -517,11 +516,9 @@ public final class PrinterGraphicsContext implements IGraphicsContext {
             int y1 = (int) Math.min(upperLeft.getY(), lowerRight.getY());
             int x2 = (int) Math.max(upperLeft.getX(), lowerRight.getX());
             int y2 = (int) Math.max(upperLeft.getY(), lowerRight.getY());
-            int px = x1;
-            int py = y1;
             int pw = Math.abs(x1 - x2);
             int ph = Math.abs(y1 - y2);
-            this.state.graphics.drawImage(preparedImage, px, py, pw, ph, null);
+            this.state.graphics.drawImage(preparedImage, x1, y1, pw, ph, null);
         } finally {
             this.state.graphics.setTransform(backup);
         }
@@ -632,8 +629,8 @@ public final class PrinterGraphicsContext implements IGraphicsContext {
 
         GfxState(GfxState toCopy) {
             this.textCoordinate.setLocation(
-                    (float) toCopy.textCoordinate.getX(),
-                    (float) toCopy.textCoordinate.getY());
+                    toCopy.textCoordinate.getX(),
+                    toCopy.textCoordinate.getY());
             this.lineWidth = toCopy.lineWidth;
             this.cap = toCopy.cap;
             this.join = toCopy.join;

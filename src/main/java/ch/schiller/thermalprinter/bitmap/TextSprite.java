@@ -80,7 +80,7 @@ public class TextSprite extends SpriteBase {
 
         graphics.setFont(font);
         FontMetrics fontMetrics = graphics.getFontMetrics();
-        int stringWidth = fontMetrics.stringWidth((text));
+        int stringWidth = fontMetrics.stringWidth(text);
         int leadCoordinate = getLeadCoordinateByAligment(width, stringWidth, getXScale(speed));
         // The baseline is raised by the descent so that descenders stay inside the image.
         int baseLine = height - fontMetrics.getDescent();
