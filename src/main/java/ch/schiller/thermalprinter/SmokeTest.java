@@ -146,7 +146,7 @@ public final class SmokeTest {
         return null;
     }
 
-    private void printOnlineCurvePixels(PrintGeometry geometry, BufferedImage bitmap, EPaperSpeed paperSpeed, int withInMmm) {
+    private void printOnlineCurvePixels(PrintGeometry geometry, BufferedImage bitmap, EPaperSpeed paperSpeed, int widthInMm) {
         // Vertical drawing offset into the bitmap, starting 10 pixels in. Each streamed bitmap is
         // drawn below the previous one, and anything past the bitmap edge is clipped by
         // Graphics2D.
@@ -175,13 +175,13 @@ public final class SmokeTest {
         // The calibration pulse is 12 mm of paper. At 25 mm/s that is 12 / 25 * 1000 = 480 ms,
         // which is 480 samples at 1 kHz.
         int calibrationPulseWidth = 12;
-        int pulseWithInSamples = (int) ecgData.getMetaData().getSamplingFrequency().getSamplesForMilliseconds(
+        int pulseWidthInSamples = (int) ecgData.getMetaData().getSamplingFrequency().getSamplesForMilliseconds(
                 (long) (calibrationPulseWidth / paperSpeed.getSpeedInMmPerSecond() * 1000)
         );
-        streamer.pushData(MutableSampleArray2D.createFilledArray(ecgData.getMetaData(), pulseWithInSamples));
+        streamer.pushData(MutableSampleArray2D.createFilledArray(ecgData.getMetaData(), pulseWidthInSamples));
         // Milliseconds of paper for the requested length, equal to samples only at 1 kHz. 45 mm at
         // 25 mm/s gives 1800.
-        int samplesToPush = (int) (withInMmm / paperSpeed.getSpeedInMmPerSecond() * 1000);
+        int samplesToPush = (int) (widthInMm / paperSpeed.getSpeedInMmPerSecond() * 1000);
         // The record is replayed from sample 0 until the requested number of samples has been
         // pushed.
         while (samplesToPush > 0) {

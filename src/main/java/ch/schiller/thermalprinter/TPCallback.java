@@ -39,8 +39,8 @@ final class TPCallback {
      * Returns null on timeout. If an exception was delivered, it is thrown even when a message was
      * also stored.
      */
-    public TPMessage getMessage(long timoutInMillis) throws InterruptedException {
-        if (waitSemaphore.tryAcquire(timoutInMillis, TimeUnit.MILLISECONDS)) {
+    public TPMessage getMessage(long timeoutInMillis) throws InterruptedException {
+        if (waitSemaphore.tryAcquire(timeoutInMillis, TimeUnit.MILLISECONDS)) {
             if (exception != null) {
                 throw exception;
             }

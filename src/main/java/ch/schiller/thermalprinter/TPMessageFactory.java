@@ -160,17 +160,17 @@ final class TPMessageFactory {
 	 * 
 	 * @param message the custom error message
 	 * @param errorCode the first error code
-	 * @param addidtionalErrorCodes additional error codes
+	 * @param additionalErrorCodes additional error codes
 	 * @return the new error message
 	 * 
 	 * @throws NullPointerException If {@code message} or {@code errorCode} are {@code null}.
 	 */
-	public TPMessage errorMessage(String message, ETPErrorCodes errorCode, ETPErrorCodes ... addidtionalErrorCodes) {
+	public TPMessage errorMessage(String message, ETPErrorCodes errorCode, ETPErrorCodes ... additionalErrorCodes) {
 		// The flags are ORed, so repeating a code changes nothing; with no additional codes only
 		// the first flag is set. A null array or element throws NullPointerException.
 		int errorMask = errorCode.getErrorFlag();
 		
-		for (ETPErrorCodes code : addidtionalErrorCodes) {
+		for (ETPErrorCodes code : additionalErrorCodes) {
 			errorMask |= code.getErrorFlag();
 		}
 		

@@ -194,11 +194,11 @@ public final class ThermalPrinter {
 	private int getMaxBitmapPayloadSize(final int imageWidth) {
 		// One byte holds 8 pixels, so any pixels beyond the last full multiple of 8 are dropped
 		// from the row size.
-		final int imageWithInBytes = imageWidth >> 3;
+		final int imageWidthInBytes = imageWidth >> 3;
 		// Rounds 1023 down to a whole number of rows so that no chunk splits a row. For example,
 		// width 832 gives 104 bytes per row, 1023 / 104 = 9 rows, and a payload of 936 bytes. A
 		// width below 8 pixels gives zero bytes per row and throws ArithmeticException.
-		return TPMessage.MAX_PAYLOAD_LENGTH / imageWithInBytes * imageWithInBytes;
+		return TPMessage.MAX_PAYLOAD_LENGTH / imageWidthInBytes * imageWidthInBytes;
 	}
 	
 	

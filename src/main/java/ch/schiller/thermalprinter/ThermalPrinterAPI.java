@@ -80,14 +80,14 @@ public final class ThermalPrinterAPI {
         }
 
         int intermarksLength = ByteUtils.toIntBigEndian(printGeometryMsg.getPayload(), 0);
-        int markWith = ByteUtils.toIntBigEndian(printGeometryMsg.getPayload(), 4);
+        int markWidth = ByteUtils.toIntBigEndian(printGeometryMsg.getPayload(), 4);
         int combSize = ByteUtils.toIntBigEndian(printGeometryMsg.getPayload(), 8);
         int dotResolution = ByteUtils.toIntBigEndian(printGeometryMsg.getPayload(), 12);
-        int firstPageLenght = ByteUtils.toIntBigEndian(printGeometryMsg.getPayload(), 16);
+        int firstPageLength = ByteUtils.toIntBigEndian(printGeometryMsg.getPayload(), 16);
         int printFrequency = ByteUtils.toIntBigEndian(printGeometryMsg.getPayload(), 20);
 
         // The first argument is the sum of intermarks length and mark width, e.g. 280 + 5 = 285.
-        return new PrintGeometry(intermarksLength + markWith, combSize, dotResolution, printFrequency, firstPageLenght);
+        return new PrintGeometry(intermarksLength + markWidth, combSize, dotResolution, printFrequency, firstPageLength);
     }
 
     /**
@@ -423,7 +423,7 @@ public final class ThermalPrinterAPI {
         } catch (InterruptedException ex) {
             // Reached after an error interrupt or an external interrupt. The page feed is best
             // effort, and the interrupt flag is restored afterwards for the caller.
-            clearQueuesIfErrorOccured(errorHandler);
+            clearQueuesIfErrorOccurred(errorHandler);
             if (seekToNewPage) {
                 trySeekingToNextPage();
             }
@@ -435,7 +435,7 @@ public final class ThermalPrinterAPI {
         } finally {
             // Runs on every path. It clears queues again if an error was recorded, unregisters the
             // handler and releases the printing flag, even when an exception escapes.
-            clearQueuesIfErrorOccured(errorHandler);
+            clearQueuesIfErrorOccurred(errorHandler);
             thermalPrinter.removeErrorHandler(errorHandler);
             printing.set(false);
         }
@@ -461,7 +461,7 @@ public final class ThermalPrinterAPI {
      * After clearing, a state request with a 500 ms timeout is sent; its reply is ignored and any
      * failure only logged.
      */
-    private void clearQueuesIfErrorOccured(PrintErrorHandler errorHandler) {
+    private void clearQueuesIfErrorOccurred(PrintErrorHandler errorHandler) {
         if (errorHandler.hasError()) {
             thermalPrinter.clearInOutQueues();
             try {

@@ -81,7 +81,7 @@ public class TextSprite extends SpriteBase {
         graphics.setFont(font);
         FontMetrics fontMetrics = graphics.getFontMetrics();
         int stringWidth = fontMetrics.stringWidth(text);
-        int leadCoordinate = getLeadCoordinateByAligment(width, stringWidth, getXScale(speed));
+        int leadCoordinate = getLeadCoordinateByAlignment(width, stringWidth, getXScale(speed));
         // The baseline is raised by the descent so that descenders stay inside the image.
         int baseLine = height - fontMetrics.getDescent();
 
@@ -124,7 +124,7 @@ public class TextSprite extends SpriteBase {
         return result;
     }
 
-    private int getLeadCoordinateByAligment(int width, int stringWidth, double xScale) {
+    private int getLeadCoordinateByAlignment(int width, int stringWidth, double xScale) {
         switch (alignment) {
         case Center:
             // stringWidth is unscaled while drawing is stretched by xScale, so the offset is
